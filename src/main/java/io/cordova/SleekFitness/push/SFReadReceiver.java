@@ -1,0 +1,4 @@
+package io.cordova.SleekFitness.push;
+
+/** Receiver the "mark as read" notification button is sent to. */
+public class SFReadReceiver extends SFReceiver {}
