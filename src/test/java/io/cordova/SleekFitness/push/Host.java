@@ -34,8 +34,14 @@ class Host {
 
     /** cordova.exec(ok, fail, "SFPush", action, args); null when execute returned false. */
     PluginResult exec(String action, Object... args) throws Exception {
+        Answer cb = send(action, args);
+        return cb == null ? null : cb.take();
+    }
+
+    /** The same call, leaving the answer to come later; null when execute returned false. */
+    Answer send(String action, Object... args) throws Exception {
         Answer cb = new Answer();
-        return plugin.execute(action, new JSONArray(args), cb) ? cb.take() : null;
+        return plugin.execute(action, new JSONArray(args), cb) ? cb : null;
     }
 
     /** configure, then waits for its first sync: the cursor stored, or the token refused. */

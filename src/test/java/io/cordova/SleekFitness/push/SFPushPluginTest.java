@@ -155,15 +155,13 @@ public class SFPushPluginTest {
 
     @Test public void cameraIsAskedForAndDenialResolvesFalse() throws Exception {
         ShadowActivity activity = shadowOf(host.activity);
-        Host.Answer cb = new Host.Answer();
-        host.plugin.execute("requestCamera", new org.json.JSONArray(), cb);
+        Host.Answer cb = host.send("requestCamera");
         ShadowActivity.PermissionsRequest asked = activity.getLastRequestedPermission();
         host.cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions,
             new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals("false", cb.take().getMessage());
 
-        cb = new Host.Answer();
-        host.plugin.execute("requestCamera", new org.json.JSONArray(), cb);
+        cb = host.send("requestCamera");
         asked = activity.getLastRequestedPermission();
         host.cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, new int[0]);
         assertEquals("false", cb.take().getMessage());
@@ -173,8 +171,7 @@ public class SFPushPluginTest {
     }
 
     @Test public void mediaAnswersBothPermissions() throws Exception {
-        Host.Answer cb = new Host.Answer();
-        host.plugin.execute("requestMedia", new org.json.JSONArray(), cb);
+        Host.Answer cb = host.send("requestMedia");
         ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(2, asked.requestedPermissions.length);
         shadowOf(host.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
