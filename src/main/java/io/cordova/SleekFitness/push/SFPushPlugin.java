@@ -97,12 +97,10 @@ public class SFPushPlugin extends CordovaPlugin {
         }
 
         if ("checkNow".equals(action)) {
-            final CallbackContext c = cb;
-            final Context ctxFinal = ctx;
             cordova.getThreadPool().execute(new Runnable() {
                 // This resolves with the number of entries shown, 0 on a first sync, or -1 when
                 // unconfigured or the request failed.
-                @Override public void run() { c.success(SFNotify.check(ctxFinal)); }
+                @Override public void run() { cb.success(SFNotify.check(ctx)); }
             });
             return true;
         }
