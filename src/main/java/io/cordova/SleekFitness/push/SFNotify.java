@@ -100,8 +100,8 @@ public final class SFNotify {
         NotificationManager nm =
             (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return false;
-        if (Build.VERSION.SDK_INT >= 24 && !nm.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !nm.areNotificationsEnabled()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = nm.getNotificationChannel(CHANNEL);
             // A channel not yet created counts as enabled; ensureChannel creates it before
             // anything is posted.
@@ -125,7 +125,7 @@ public final class SFNotify {
         JobInfo.Builder b = new JobInfo.Builder(JOB_PERIODIC, new ComponentName(c, SFJobService.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setPersisted(true); // survive reboot
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 5-minute flex window
             b.setPeriodic(15 * 60 * 1000L, 5 * 60 * 1000L);
         } else {
@@ -185,7 +185,7 @@ public final class SFNotify {
             int code = con.getResponseCode();
             // Clearing the token makes configured() false, so onResume, the receiver and check all
             // stop until configure supplies a token.
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // token rejected — stop polling until the web layer
                 // configures us again with a fresh one
                 p.edit().putString("token", "").apply();
@@ -193,7 +193,7 @@ public final class SFNotify {
                 return null;
             }
             // Any other status is a failure, and check then leaves last_id unchanged.
-            if (code != 200) return null;
+            if (code != HttpURLConnection.HTTP_OK) return null;
 
             InputStream is = con.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -277,7 +277,7 @@ public final class SFNotify {
         int opts = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12+ rejects PendingIntents that name neither mutability flag. These need no
         // later filling in, so they are immutable.
-        if (Build.VERSION.SDK_INT >= 23) opts |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) opts |= PendingIntent.FLAG_IMMUTABLE;
         // Using id as the request code keeps one PendingIntent per notification. With a shared
         // code, FLAG_UPDATE_CURRENT would rewrite the extras of earlier entries.
         PendingIntent contentIntent = PendingIntent.getActivity(c, id, open, opts);
@@ -288,7 +288,7 @@ public final class SFNotify {
         PendingIntent readIntent = PendingIntent.getBroadcast(c, id, read, opts);
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(c, CHANNEL);
         } else {
             //noinspection deprecation
@@ -314,7 +314,7 @@ public final class SFNotify {
          .setCategory("reminder".equals(kd) ? Notification.CATEGORY_REMINDER
                                             : Notification.CATEGORY_MESSAGE);
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // channels carry all of this on 8+; pre-8 needs it per notification
             //noinspection deprecation
             b.setPriority(Notification.PRIORITY_HIGH)
@@ -330,7 +330,7 @@ public final class SFNotify {
         // The read action posts this id back, so it is offered only for positive ids.
         if (id > 0) {
             // "mark as read" syncs the seen state without opening the app
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 b.addAction(new Notification.Action.Builder(
                     null, "Mark as read", readIntent).build());
             } else {

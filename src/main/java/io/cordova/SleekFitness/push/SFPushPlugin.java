@@ -122,7 +122,7 @@ public class SFPushPlugin extends CordovaPlugin {
 
         if ("openSettings".equals(action)) {
             Intent i;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 i.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
             } else {
