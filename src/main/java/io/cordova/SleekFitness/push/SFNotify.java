@@ -264,11 +264,11 @@ public final class SFNotify {
 
         // A missing id gives 0. The id is also the notify id and the PendingIntent request code,
         // so entries without one replace each other.
-        int id     = n.optInt("id");
-        String ti  = n.optString("title", "Sleek Fitness");
-        String bd  = n.optString("body", "");
-        String url = n.optString("url", "notifications.html");
-        String kd  = n.optString("kind", "");
+        int id       = n.optInt("id");
+        String title = n.optString("title", "Sleek Fitness");
+        String body  = n.optString("body", "");
+        String url   = n.optString("url", "notifications.html");
+        String kind  = n.optString("kind", "");
 
         Intent open = new Intent(c, SFOpenActivity.class);
         open.putExtra("id", id);
@@ -303,16 +303,16 @@ public final class SFNotify {
 
         // setWhen falls back to the current time when created_at is missing or unparseable.
         b.setSmallIcon(small)
-         .setContentTitle(ti)
-         .setContentText(bd)
-         .setStyle(new Notification.BigTextStyle().bigText(bd))
+         .setContentTitle(title)
+         .setContentText(body)
+         .setStyle(new Notification.BigTextStyle().bigText(body))
          .setContentIntent(contentIntent)
          .setAutoCancel(true)
          .setShowWhen(true)
          .setWhen(parseTime(n.optString("created_at", "")))
          .setColor(0xFF281ED7)
-         .setCategory("reminder".equals(kd) ? Notification.CATEGORY_REMINDER
-                                            : Notification.CATEGORY_MESSAGE);
+         .setCategory("reminder".equals(kind) ? Notification.CATEGORY_REMINDER
+                                              : Notification.CATEGORY_MESSAGE);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // channels carry all of this on 8+; pre-8 needs it per notification
@@ -321,9 +321,9 @@ public final class SFNotify {
              .setDefaults(Notification.DEFAULT_ALL);
         }
 
-        int lg = c.getResources().getIdentifier("sf_large", "drawable", c.getPackageName());
-        if (lg != 0) {
-            Bitmap large = BitmapFactory.decodeResource(c.getResources(), lg);
+        int largeId = c.getResources().getIdentifier("sf_large", "drawable", c.getPackageName());
+        if (largeId != 0) {
+            Bitmap large = BitmapFactory.decodeResource(c.getResources(), largeId);
             if (large != null) b.setLargeIcon(large);
         }
 
