@@ -23,7 +23,7 @@ public class SFPushPlugin extends CordovaPlugin {
 
     // requestCode is part of onRequestPermissionResult's contract; the result
     // itself rides a callback captured in execute
-    private static final int REQ = 7201;
+    private static final int REQ_CAMERA = 7201;
 
     /**
      * Each kind of request holds one pending callback; a second request before the answer replaces
@@ -149,7 +149,7 @@ public class SFPushPlugin extends CordovaPlugin {
                 cb.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
             } else {
                 cameraCallback = cb;
-                cordova.requestPermission(this, REQ, android.Manifest.permission.CAMERA);
+                cordova.requestPermission(this, REQ_CAMERA, android.Manifest.permission.CAMERA);
             }
             return true;
         }
@@ -181,7 +181,7 @@ public class SFPushPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(
             int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        if (requestCode == REQ && cameraCallback != null) {
+        if (requestCode == REQ_CAMERA && cameraCallback != null) {
             // An empty grantResults, as when the request was interrupted, counts as denied.
             boolean granted = grantResults.length > 0
                 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
