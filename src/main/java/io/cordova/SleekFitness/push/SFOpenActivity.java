@@ -11,8 +11,8 @@ import android.os.Bundle;
 public class SFOpenActivity extends Activity {
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Intent in = getIntent();
         int id = in.getIntExtra("id", 0);
         String url = in.getStringExtra("url");
